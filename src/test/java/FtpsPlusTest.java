@@ -78,9 +78,8 @@ class FtpsPlusTest {
         return client;
     }
 
-    private static boolean canLogin(int port, String user, String pass) throws IOException {
-        FTPSClient client = new FTPSClient(true);
-        client.connect("127.0.0.1", port);
+    private boolean canLogin(int port, String user, String pass) throws IOException {
+        FTPSClient client = connect(port, null, null);
         try {
             return client.login(user, pass);
         }
