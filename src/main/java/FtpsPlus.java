@@ -122,14 +122,17 @@ public class FtpsPlus {
         } catch (IOException e) {
         }
         // Reached when no keystore file exists or reading it threw IOException; a new certificate
-        // is generated and written to disk with an exported certificate file, and a failed write
-        // is ignored.
+        // is generated and written to disk with an exported certificate file; a failed write is
+        // ignored only when the keystore file got written, as the SSL configuration reads it.
         if (keyStore == null) {
             keyStore = SSL.createCertificate("ftps", "ftps", "ftps", 10, "ftps", "ftpspass".toCharArray());
             try {
                 SSL.writeKeyStore(keyStoreFile, keyStore, "ftpspass".toCharArray());
                 SSL.writeCertificate(certificateFile, keyStore, "ftps");
             } catch (IOException e) {
+                if (!keyStoreFile.exists()) {
+                    throw e;
+                }
             }
         }
 
@@ -218,11 +221,15 @@ public class FtpsPlus {
         /**
          * Looks up the stored record, then for appuser, workuser, serveruser and loguser returns a
          * BaseUser whose home directory is replaced when the matching command-line directory is
-         * non-empty; any other name, adminuser included, comes back as stored.
+         * non-empty; any other name, adminuser included, comes back as stored, and an unknown
+         * name as null.
          */
         @Override
         public User getUserByName(String username) throws FtpException {
             User user = userManager.getUserByName(username);
+            if (user == null) {
+                return null;
+            }
             String name = user.getName();
             if (name.equals("appuser")) {
                 // setHomeDirectory is on BaseUser, not on the User interface, so the record is
@@ -390,8 +397,9 @@ public class FtpsPlus {
             try {
                 // The whole string is one program path with no argument splitting: restart.bat
                 // runs, but "svc restart" names a program literally called that. The process is
-                // neither waited on nor has its output read.
+                // not waited on; it shares the server's console, so no pipe is left to fill.
                 ProcessBuilder processBuilder = new ProcessBuilder(command);
+                processBuilder.inheritIO();
                 processBuilder.start();
             }
             catch (IOException ex) {

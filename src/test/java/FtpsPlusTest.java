@@ -16,7 +16,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.X509TrustManager;
 
-import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import org.apache.commons.net.ftp.FTPSClient;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -79,14 +78,7 @@ class FtpsPlusTest {
     }
 
     private boolean canLogin(int port, String user, String pass) throws IOException {
-        FTPSClient client = connect(port, null, null);
-        try {
-            return client.login(user, pass);
-        }
-        catch (FTPConnectionClosedException ex) {
-            // the server drops the session of an unknown account name
-            return false;
-        }
+        return connect(port, null, null).login(user, pass);
     }
 
     private static Process child(String... args) throws IOException {
