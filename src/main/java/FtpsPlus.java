@@ -138,9 +138,9 @@ public class FtpsPlus {
 
         // ssl configuration
         SslConfigurationFactory sslConfigurationFactory = new SslConfigurationFactory();
-        // Same path and password as above; the SSL configuration reads the keystore from this
+        // Same file and password as above; the SSL configuration reads the keystore from this
         // file, not from the keyStore object built above.
-        sslConfigurationFactory.setKeystoreFile(new File("ftps.keystore"));
+        sslConfigurationFactory.setKeystoreFile(keyStoreFile);
         sslConfigurationFactory.setKeystorePassword("ftpspass");
         listenerFactory.setSslConfiguration(sslConfigurationFactory.createSslConfiguration());
         // With implicit SSL, TLS starts right on connect with no AUTH command, matching the
