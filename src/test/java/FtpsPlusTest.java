@@ -45,7 +45,7 @@ class FtpsPlusTest {
         String[] args = new String[12];
         args[0] = ip;
         args[1] = "secret";
-        for (int i = 2; i < 12; i++) {
+        for (int i = 2; i < args.length; i++) {
             args[i] = i - 2 < rest.length ? rest[i - 2] : "";
         }
         args[6] = String.valueOf(port);
@@ -127,14 +127,14 @@ class FtpsPlusTest {
     @Test
     void givenDirectoriesBecomeHomes() throws Exception {
         String[] users = { "appuser", "workuser", "serveruser", "loguser" };
-        String[] dirs = new String[4];
-        for (int i = 0; i < 4; i++) {
+        String[] dirs = new String[users.length];
+        for (int i = 0; i < users.length; i++) {
             dirs[i] = Files.createDirectory(dir.resolve(users[i])).toString();
         }
         // workdir is given with backslashes
         int port = start("127.0.0.1", dirs[0], dirs[1].replace('/', '\\'), dirs[2], dirs[3]);
         byte[] data = "uploaded data".getBytes();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < users.length; i++) {
             FTPSClient client = connect(port, users[i], users[i].replace("user", "secret"));
             assertTrue(client.storeFile("up.txt", new ByteArrayInputStream(data)));
             assertArrayEquals(data, Files.readAllBytes(Path.of(dirs[i], "up.txt")));
