@@ -122,17 +122,15 @@ public class FtpsPlus {
         } catch (IOException e) {
         }
         // Reached when no keystore file exists or reading it threw IOException; a new certificate
-        // is generated and written to disk with an exported certificate file; a failed write is
-        // ignored only when the keystore file got written, as the SSL configuration reads it.
+        // is generated and written to disk with an exported certificate file; a failed keystore
+        // write stops the start, as the SSL configuration reads that file, while a failed
+        // certificate export is ignored.
         if (keyStore == null) {
             keyStore = SSL.createCertificate("ftps", "ftps", "ftps", 10, "ftps", "ftpspass".toCharArray());
+            SSL.writeKeyStore(keyStoreFile, keyStore, "ftpspass".toCharArray());
             try {
-                SSL.writeKeyStore(keyStoreFile, keyStore, "ftpspass".toCharArray());
                 SSL.writeCertificate(certificateFile, keyStore, "ftps");
             } catch (IOException e) {
-                if (!keyStoreFile.exists()) {
-                    throw e;
-                }
             }
         }
 
